@@ -592,10 +592,7 @@ public class CustomActivity extends MainActivity {
                                 tokenRef.update("teams", documentSubscriptions);
                                 Log.d(TAG, "Subscription Update: " + documentSubscriptions);
 
-                                // Unlike the match variant, an unsubscribe from the topic happens
-                                // only when shouldSubscribe is true, after the type was just
-                                // removed from the stored list.
-                                if(shouldSubscribe) {
+                                if(!shouldSubscribe) {
                                     unsubscribeFromTopic("team", teamId, type);
                                 }
                             }else{

@@ -1,0 +1,21 @@
+// Stand-in for Cloud Firestore's DocumentSnapshot: a copy of one document as it was read.
+package com.google.firebase.firestore;
+
+import java.util.Map;
+
+public class DocumentSnapshot {
+
+    private final Map<String, Object> data;
+
+    DocumentSnapshot(Map<String, Object> data) {
+        this.data = data;
+    }
+
+    public boolean exists() {
+        return data != null;
+    }
+
+    public Object get(String field) {
+        return data == null ? null : data.get(field);
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for Firebase ML Kit's image: a camera frame's bytes with its metadata.
+package com.google.firebase.ml.vision.common;
+
+public class FirebaseVisionImage {
+
+    private final byte[] data;
+    private final FirebaseVisionImageMetadata metadata;
+
+    private FirebaseVisionImage(byte[] data, FirebaseVisionImageMetadata metadata) {
+        this.data = data;
+        this.metadata = metadata;
+    }
+
+    public static FirebaseVisionImage fromByteArray(byte[] data, FirebaseVisionImageMetadata metadata) {
+        return new FirebaseVisionImage(data, metadata);
+    }
+
+    public byte[] getData() {
+        return data;
+    }
+
+    public FirebaseVisionImageMetadata getMetadata() {
+        return metadata;
+    }
+}
