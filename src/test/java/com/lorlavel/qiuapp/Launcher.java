@@ -56,6 +56,7 @@ public class Launcher {
         Object androidJS = shadowOf(webView).getJavascriptInterface("AndroidJS");
         System.out.println("loaded: " + shadowOf(webView).getLastLoadedUrl());
         int toasts = ShadowToast.shownToastCount();
+        Intent dialog = showDialog(activity, null);
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
@@ -80,6 +81,7 @@ public class Launcher {
             }
             shadowOf(Looper.getMainLooper()).idle();
             playWindowSystem(activity);
+            dialog = showDialog(activity, dialog);
             if (ShadowToast.shownToastCount() > toasts) {
                 toasts = ShadowToast.shownToastCount();
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
@@ -94,6 +96,17 @@ public class Launcher {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
         return Robolectric.buildActivity(CustomActivity.class).setup().get();
+    }
+
+    /** Prints the permissions that the open permission dialog asks for, once a dialog. */
+    private static Intent showDialog(Activity activity, Intent shown) {
+        ShadowActivity.IntentForResult dialog = shadowOf(activity).peekNextStartedActivityForResult();
+        if (dialog == null || dialog.intent == shown) {
+            return shown;
+        }
+        System.out.println("permission dialog: " + Arrays.toString(
+                dialog.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
+        return dialog.intent;
     }
 
     /** Answers the open permission dialog as the system does. */
