@@ -45,9 +45,7 @@ public class CameraSource {
         camera.setPreviewCallback(new Camera.PreviewCallback() {
             @Override
             public void onPreviewFrame(byte[] data, Camera camera) {
-                if (frameProcessor != null) {
-                    frameProcessor.process(data, metadata, graphicOverlay);
-                }
+                frameProcessor.process(data, metadata, graphicOverlay);
             }
         });
         camera.startPreview();
@@ -64,7 +62,6 @@ public class CameraSource {
 
     public void release() {
         stop();
-        frameProcessor = null;
     }
 
     private Camera openCamera() throws IOException {
