@@ -44,6 +44,7 @@ import com.lorlavel.qiuapp.utility.GraphicOverlay;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -303,6 +304,17 @@ public class CustomActivity extends MainActivity {
     @Override
     public void onStart() {
         super.onStart();
+        if(preview.getVisibility() == View.VISIBLE){
+            startCameraSource();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        if(cameraSource != null){
+            preview.stop();
+        }
+        super.onStop();
     }
 
     @Override
@@ -356,8 +368,8 @@ public class CustomActivity extends MainActivity {
     }
 
     private void subscriptionCheck() {
-        // userToken is set only when the FCM token callback has run; calling before that passes
-        // null to document() and throws.
+        // userToken is set only when the FCM token callback has run; until then nothing is read.
+        if (userToken == null) return;
         DocumentReference docRef = FirebaseFirestore.getInstance().collection("notifications").document(userToken);
 
         docRef.get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
@@ -396,6 +408,7 @@ public class CustomActivity extends MainActivity {
     private void matchSubscriptionCheck() {
 
         Log.d(TAG, "matchSubscriptionCheck START...");
+        if (userToken == null) return;
         DocumentReference docRef = FirebaseFirestore.getInstance().collection("notifications").document(userToken);
 
         docRef.get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
@@ -428,6 +441,7 @@ public class CustomActivity extends MainActivity {
 
     private void matchSubscriptionToggle(String matchId, String type, boolean shouldSubscribe) {
 
+        if (userToken == null) return;
         DocumentReference tokenRef = FirebaseFirestore.getInstance().collection("notifications").document(userToken);
         Log.d(TAG, "Token: " + userToken);
         tokenRef.get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
@@ -442,6 +456,11 @@ public class CustomActivity extends MainActivity {
 
                         if(documentSubscriptions == null){
                             documentSubscriptions = new HashMap<String, Object>();
+                        }
+
+                        // Filled from the document when no check ran yet.
+                        if(userMatchSubscriptions == null){
+                            userMatchSubscriptions = new HashMap<String, Object>(documentSubscriptions);
                         }
 
                         if(documentSubscriptions.get(matchId) != null){
@@ -493,13 +512,6 @@ public class CustomActivity extends MainActivity {
                             ArrayList<String> matchSubscriptionList = new ArrayList<String>();
                             matchSubscriptionList.add(type);
                             documentSubscriptions.put(matchId, matchSubscriptionList);
-
-                            // Only filled from the document when no check ran yet; if the document
-                            // has no "matches" field this stays null and the next put throws.
-                            if(userMatchSubscriptions == null){
-                                userMatchSubscriptions = (Map<String, Object>) document.get("matches");
-                            }
-
                             userMatchSubscriptions.put(matchId, matchSubscriptionList);
                             tokenRef.update("matches", documentSubscriptions);
                             Log.d(TAG, "Subscription Update: " + documentSubscriptions);
@@ -520,8 +532,9 @@ public class CustomActivity extends MainActivity {
 
                         matchSubscriptions.put(matchId, matchSubscriptionsList);
 
-                        // Assumes matchSubscriptionCheck already ran; with userMatchSubscriptions
-                        // still null this put throws a NullPointerException.
+                        if(userMatchSubscriptions == null){
+                            userMatchSubscriptions = new HashMap<String, Object>();
+                        }
                         userMatchSubscriptions.put(matchId, matchSubscriptionsList);
 
                         Map<String, Object> docData = new HashMap<>();
@@ -558,6 +571,7 @@ public class CustomActivity extends MainActivity {
 
     private void subscriptionToggle(String teamId, String type, boolean shouldSubscribe) {
 
+        if (userToken == null) return;
         DocumentReference tokenRef = FirebaseFirestore.getInstance().collection("notifications").document(userToken);
 
         tokenRef.get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
@@ -584,10 +598,8 @@ public class CustomActivity extends MainActivity {
                                 Log.d(TAG, type + " exists for Team/token Firestore" + documentSubscriptions.get(teamId));
                                 // type exists
                                 teamSubscriptionList.remove(type);
-                                // The local userSubscriptions cache is not touched here, so
-                                // getSubscriptions keeps returning the old list until
-                                // checkSubscriptions runs again.
                                 documentSubscriptions.put(teamId, teamSubscriptionList);
+                                if (userSubscriptions != null) userSubscriptions.put(teamId, teamSubscriptionList);
 
                                 tokenRef.update("teams", documentSubscriptions);
                                 Log.d(TAG, "Subscription Update: " + documentSubscriptions);
@@ -601,6 +613,7 @@ public class CustomActivity extends MainActivity {
 
                                 teamSubscriptionList.add(type);
                                 documentSubscriptions.put(teamId, teamSubscriptionList);
+                                if (userSubscriptions != null) userSubscriptions.put(teamId, teamSubscriptionList);
                                 tokenRef.update("teams", documentSubscriptions);
                                 Log.d(TAG, "Subscription Update: " + documentSubscriptions);
 
@@ -615,6 +628,7 @@ public class CustomActivity extends MainActivity {
                             ArrayList<String> teamSubscriptionList = new ArrayList<String>();
                             teamSubscriptionList.add(type);
                             documentSubscriptions.put(teamId, teamSubscriptionList);
+                            if (userSubscriptions != null) userSubscriptions.put(teamId, teamSubscriptionList);
                             tokenRef.update("teams", documentSubscriptions);
                             Log.d(TAG, "Subscription Update: " + documentSubscriptions);
 
@@ -633,6 +647,7 @@ public class CustomActivity extends MainActivity {
                         Map<String, Object> teamSubscription = new HashMap<String, Object>();
 
                         teamSubscription.put(teamId, teamSubscriptionList);
+                        if (userSubscriptions != null) userSubscriptions.put(teamId, teamSubscriptionList);
 
                         Map<String, Object> docData = new HashMap<>();
                         docData.put("teams", teamSubscription);
@@ -830,9 +845,9 @@ public class CustomActivity extends MainActivity {
     public void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
 
-        // Starts the camera whenever all permissions are granted, even if the result came from the
-        // notification request and no scan was asked for.
-        if (allPermissionsGranted()){
+        // Only the scanner asks for the camera, so a granted camera request opens it.
+        if (allPermissionsGranted() && Arrays.asList(permissions).contains(Manifest.permission.CAMERA)){
+            preview.setVisibility(View.VISIBLE);
             createCameraSource();
             startCameraSource();
         }

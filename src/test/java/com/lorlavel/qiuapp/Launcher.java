@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
@@ -51,7 +52,8 @@ public class Launcher {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
-        CustomActivity activity = start();
+        ActivityController<CustomActivity> controller = launch();
+        CustomActivity activity = controller.get();
         WebView webView = activity.findViewById(R.id.activity_main_webview);
         Object androidJS = shadowOf(webView).getJavascriptInterface("AndroidJS");
         System.out.println("loaded: " + shadowOf(webView).getLastLoadedUrl());
@@ -73,6 +75,12 @@ public class Launcher {
                     pressBack(activity);
                     System.out.println("finishing: " + activity.isFinishing());
                     break;
+                case "home":
+                    controller.pause().stop();
+                    break;
+                case "return":
+                    controller.restart().resume();
+                    break;
                 case "scan":
                     scan(activity, line.trim().substring(4).trim());
                     break;
@@ -91,11 +99,15 @@ public class Launcher {
 
     /** Installs the app on a device with a back camera, then starts CustomActivity. */
     static CustomActivity start() {
+        return launch().get();
+    }
+
+    static ActivityController<CustomActivity> launch() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        return Robolectric.buildActivity(CustomActivity.class).setup().get();
+        return Robolectric.buildActivity(CustomActivity.class).setup();
     }
 
     /** Prints the permissions that the open permission dialog asks for, once a dialog. */

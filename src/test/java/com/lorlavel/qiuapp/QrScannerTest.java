@@ -13,19 +13,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class QrScannerTest {
 
+    private ActivityController<CustomActivity> controller;
     private CustomActivity activity;
     private CustomActivity.AndroidJS page;
     private View scanner;
 
     private void start(String... granted) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted);
-        activity = Launcher.start();
+        controller = Launcher.launch();
+        activity = controller.get();
         WebView webView = activity.findViewById(R.id.activity_main_webview);
         page = (CustomActivity.AndroidJS) shadowOf(webView).getJavascriptInterface("AndroidJS");
         scanner = activity.findViewById(R.id.cameraPreview);
@@ -71,7 +74,7 @@ public class QrScannerTest {
     }
 
     @Test
-    public void withoutTheCameraOpenQRAsksForItAndStaysHidden() {
+    public void withoutTheCameraOpenQRAsksForItAndOpensOnceGranted() throws Exception {
         start(Manifest.permission.POST_NOTIFICATIONS);
 
         openQR();
@@ -79,5 +82,26 @@ public class QrScannerTest {
         assertEquals(View.GONE, scanner.getVisibility());
         assertEquals(Arrays.asList(Manifest.permission.CAMERA),
                 Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+
+        Launcher.answerPermissions(activity, true);
+        Launcher.playWindowSystem(activity);
+
+        assertEquals(View.VISIBLE, scanner.getVisibility());
+        Launcher.scan(activity, "MATCH-42");
+        assertEquals("MATCH-42", page.getQRCode());
+    }
+
+    @Test
+    public void leavingTheAppReleasesTheCameraAndComingBackOpensItAgain() throws Exception {
+        start(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
+        openQR();
+
+        controller.pause().stop();
+        Launcher.scan(activity, "MATCH-42");
+        assertNull(page.getQRCode());
+
+        controller.restart().resume();
+        Launcher.scan(activity, "MATCH-42");
+        assertEquals("MATCH-42", page.getQRCode());
     }
 }

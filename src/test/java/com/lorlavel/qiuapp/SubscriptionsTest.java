@@ -27,9 +27,12 @@ public class SubscriptionsTest {
     @Before
     public void startOnANewToken() {
         ReflectionHelpers.<Map<?, ?>>getField(FirebaseFirestore.getInstance(), "documents").clear();
-        CustomActivity activity = Launcher.start();
-        WebView webView = activity.findViewById(R.id.activity_main_webview);
-        page = (CustomActivity.AndroidJS) shadowOf(webView).getJavascriptInterface("AndroidJS");
+        page = startPage();
+    }
+
+    private static CustomActivity.AndroidJS startPage() {
+        WebView webView = Launcher.start().findViewById(R.id.activity_main_webview);
+        return (CustomActivity.AndroidJS) shadowOf(webView).getJavascriptInterface("AndroidJS");
     }
 
     @Test
@@ -67,6 +70,21 @@ public class SubscriptionsTest {
         assertEquals("Unsubscribed from match_42_cards", ShadowToast.getTextOfLatestToast());
         assertEquals("{\"42\":[]}", page.getMatchSubscriptions());
         assertEquals(Collections.singletonMap("42", Collections.emptyList()), stored("matches"));
+    }
+
+    @Test
+    public void aMatchToggleBeforeAnyCheckStartsFromTheStoredDocument() {
+        page.toggleMatchSubscription("42", "cards", true);
+        assertEquals("{\"42\":[\"cards\"]}", page.getMatchSubscriptions());
+
+        startOnANewToken();
+        page.toggleSubscription("12", "goals", true);
+        page.toggleMatchSubscription("42", "cards", true);
+        assertEquals("{\"42\":[\"cards\"]}", page.getMatchSubscriptions());
+
+        page = startPage();
+        page.toggleMatchSubscription("42", "cards", false);
+        assertEquals("{\"42\":[]}", page.getMatchSubscriptions());
     }
 
     @Test
