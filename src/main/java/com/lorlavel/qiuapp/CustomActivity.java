@@ -686,14 +686,14 @@ public class CustomActivity extends MainActivity {
 
         // Copied into a variable that never changes so the anonymous listener can capture it;
         // topic is reassigned above and cannot be captured.
-        String test = topic;
+        String topicName = topic;
         FirebaseMessaging.getInstance().subscribeToTopic(topic)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        String msg = getString(R.string.msg_subscribed) + " " + test;
+                        String msg = getString(R.string.msg_subscribed) + " " + topicName;
                         if (!task.isSuccessful()) {
-                            msg = getString(R.string.msg_subscribe_failed) + " " + test;
+                            msg = getString(R.string.msg_subscribe_failed) + " " + topicName;
                         }
                         Log.d(TAG, msg);
                         Toast.makeText(CustomActivity.this, msg, Toast.LENGTH_SHORT).show();
@@ -705,14 +705,14 @@ public class CustomActivity extends MainActivity {
         topic = subType + "_" + topic + "_" + type;
         Log.d(TAG, "Start topic unsubscription: " + topic);
 
-        String test = topic;
+        String topicName = topic;
         FirebaseMessaging.getInstance().unsubscribeFromTopic(topic)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        String msg = getString(R.string.msg_unsubscribed) + " " + test;
+                        String msg = getString(R.string.msg_unsubscribed) + " " + topicName;
                         if (!task.isSuccessful()) {
-                            msg = getString(R.string.msg_unsubscribe_failed) + " " + test;
+                            msg = getString(R.string.msg_unsubscribe_failed) + " " + topicName;
                         }
                         Log.d(TAG, msg);
                         Toast.makeText(CustomActivity.this, msg, Toast.LENGTH_SHORT).show();
