@@ -380,7 +380,7 @@ public class CustomActivity extends MainActivity {
                     if (document.exists()) {
                         // The field is read twice; a missing field and a missing document both end
                         // as an empty map, so the page cannot tell them apart.
-                        if ((Map<String, Object>) document.get("teams") == null) {
+                        if (document.get("teams") == null) {
                             userSubscriptions = new HashMap<String, Object>();
                         }else{
                             userSubscriptions = (Map<String, Object>) document.get("teams");
@@ -419,7 +419,7 @@ public class CustomActivity extends MainActivity {
                     DocumentSnapshot document = task.getResult();
                     if (document.exists()) {
                         Log.d(TAG, "Firebase Document EXISTS");
-                        if ((Map<String, Object>) document.get("matches") == null) {
+                        if (document.get("matches") == null) {
                             userMatchSubscriptions = new HashMap<String, Object>();
                             Log.d(TAG, "matchSubscriptionCheck NOT EXISTS");
                         }else{
