@@ -752,9 +752,6 @@ public class CustomActivity extends MainActivity {
             @Override
             public void onSuccess(@Nullable Bitmap originalCameraImage, @NonNull final List<FirebaseVisionBarcode> barcodes, @NonNull FrameMetadata frameMetadata, @NonNull GraphicOverlay graphicOverlay) {
 
-                for (FirebaseVisionBarcode barcode: barcodes) {
-                }
-
                 // Only the first barcode of a frame is kept; the preview is hidden at once so
                 // later frames do not overwrite the value.
                 if(barcodes.size() > 0){
