@@ -74,9 +74,6 @@ public class CustomActivity extends MainActivity {
     private BarcodeScanningProcessor barcodeScanningProcessor;
     private static final int PERMISSION_REQUESTS = 1;
 
-    public CustomActivity() {
-    }
-
     /**
      * Toggles the scanner: hides and stops it if shown, otherwise starts it once every permission
      * the app declares is granted.
